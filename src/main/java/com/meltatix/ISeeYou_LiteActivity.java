@@ -435,6 +435,10 @@ public class ISeeYou_LiteActivity extends Activity {
 			}
 		});
 		
+		if(apps[6].equals("1"))
+			chkSmartTimeout.setChecked(true);
+		else chkSmartTimeout.setChecked(false);
+		
 		chkSmartTimeout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
