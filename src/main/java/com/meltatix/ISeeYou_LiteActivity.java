@@ -35,6 +35,7 @@ import java.io.OutputStreamWriter;
  */
 public class ISeeYou_LiteActivity extends Activity {
 	EditText txtScanRate, txtPollingRate, txtScreenTimeoutBefore;
+	TextWatcher txtScanRateWatcher, txtPollingRateWatcher, txtScreenTimeoutBeforeWatcher;
 	CheckBox btnStartService, btnStartBoot, btnNotifications, chkKeepOn, chkSmartTimeout, chkPreventDimming;
 	Button btnExceptions1, btnPortraitTest, btnLandscapeTest;
 	Spinner cmbPortraitOrientation, cmbLandscapeOrientation;
@@ -240,7 +241,10 @@ public class ISeeYou_LiteActivity extends Activity {
 		
 		
 		// Stored milliseconds are shown as whole seconds. Integer division drops the rest, so 1500
-		// shows as 1.
+		// shows as 1. The last resume's watchers are removed first, so setText does not write back.
+		txtScreenTimeoutBefore.removeTextChangedListener(txtScreenTimeoutBeforeWatcher);
+		txtPollingRate.removeTextChangedListener(txtPollingRateWatcher);
+		txtScanRate.removeTextChangedListener(txtScanRateWatcher);
 		txtScreenTimeoutBefore.setText(String.valueOf(Long.valueOf(apps[3])/1000));
 		txtPollingRate.setText(String.valueOf(Long.valueOf(apps[2])/1000));
 		txtScanRate.setText(String.valueOf(Long.valueOf(apps[1])/1000));
@@ -264,9 +268,8 @@ public class ISeeYou_LiteActivity extends Activity {
 			
 		});
 				
-		// The watcher is added after setText above, so on the first resume the restored value is
-		// not written back.
-		txtScreenTimeoutBefore.addTextChangedListener(new TextWatcher() {
+		// The watcher is added after setText above, so the restored value is not written back.
+		txtScreenTimeoutBefore.addTextChangedListener(txtScreenTimeoutBeforeWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -296,7 +299,7 @@ public class ISeeYou_LiteActivity extends Activity {
 			}
 		});
 		
-		txtPollingRate.addTextChangedListener(new TextWatcher() {
+		txtPollingRate.addTextChangedListener(txtPollingRateWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -327,7 +330,7 @@ public class ISeeYou_LiteActivity extends Activity {
 		
 
 		
-		txtScanRate.addTextChangedListener(new TextWatcher() {
+		txtScanRate.addTextChangedListener(txtScanRateWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
