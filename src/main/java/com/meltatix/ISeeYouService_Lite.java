@@ -30,7 +30,7 @@ import java.util.List;
  * ISeeYou_LiteActivity) and the package names of "Exceptions", during which it pauses.
  */
 public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
-	String[] apps;
+	String[] settings;
 	List<String> exceptions;
 	ScreenEventHandler screenEventHandler = new ScreenEventHandler();
 	Handler handler = new Handler();
@@ -51,14 +51,14 @@ public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
 
 		@Override
 		public void run() {
-			long timeout = apps[6].equals("1") ? Settings.System.getInt(getContentResolver(),
-					Settings.System.SCREEN_OFF_TIMEOUT, 15000) : Long.valueOf(apps[3]);
+			long timeout = settings[6].equals("1") ? Settings.System.getInt(getContentResolver(),
+					Settings.System.SCREEN_OFF_TIMEOUT, 15000) : Long.valueOf(settings[3]);
 			boolean seen = SystemClock.uptimeMillis() - lastSeen < timeout;
 			if (camera != null) {
-				setLock(apps[5].equals("1") || seen);
+				setLock(settings[5].equals("1") || seen);
 				showState(seen ? R.drawable.ic_stat_eye : R.drawable.ic_stat_ceye, seen ? "Face seen" : "No face");
 			}
-			handler.postDelayed(this, Long.valueOf(apps[1]));
+			handler.postDelayed(this, Long.valueOf(settings[1]));
 		}
 	};
 
@@ -72,7 +72,7 @@ public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
 				pause();
 			else if (camera == null)
 				watchFaces();
-			handler.postDelayed(this, Long.valueOf(apps[2]));
+			handler.postDelayed(this, Long.valueOf(settings[2]));
 		}
 	};
 
@@ -88,10 +88,10 @@ public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		apps = readSettings(this);
+		settings = readSettings(this);
 		exceptions = readLines(this, "Exceptions");
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-		int level = apps[9].equals("1") ? PowerManager.SCREEN_BRIGHT_WAKE_LOCK : PowerManager.SCREEN_DIM_WAKE_LOCK;
+		int level = settings[9].equals("1") ? PowerManager.SCREEN_BRIGHT_WAKE_LOCK : PowerManager.SCREEN_DIM_WAKE_LOCK;
 		wakeLock = pm.newWakeLock(level | PowerManager.ON_AFTER_RELEASE, "ISeeYouService_Lite");
 		wakeLock.setReferenceCounted(false);
 		screenEventHandler.setHandlerListener(this);
@@ -117,7 +117,7 @@ public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
 	/** Opens the front camera and starts the device's face detection; leaves the service paused without one. */
 	void watchFaces() {
 		boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-		camera = openFrontCamera(apps, portrait);
+		camera = openFrontCamera(settings, portrait);
 		if (camera == null)
 			return;
 		try {
@@ -149,7 +149,7 @@ public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
 	}
 
 	void showState(int icon, String text) {
-		if (!apps[4].equals("1"))
+		if (!settings[4].equals("1"))
 			return;
 		RemoteViews view = new RemoteViews(getPackageName(), R.layout.contentlayout);
 		view.setImageViewResource(R.id.image, icon);
@@ -176,14 +176,14 @@ public class ISeeYouService_Lite extends Service implements MyHandlerInterface {
 	 * Opens the first front camera turned by the degrees stored for the orientation (field 7
 	 * portrait, 8 landscape; position x 90), or returns null when there is none or it fails to open.
 	 */
-	static Camera openFrontCamera(String[] apps, boolean portrait) {
+	static Camera openFrontCamera(String[] settings, boolean portrait) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				try {
 					Camera front = Camera.open(i);
-					front.setDisplayOrientation(Integer.valueOf(apps[portrait ? 7 : 8]) * 90);
+					front.setDisplayOrientation(Integer.valueOf(settings[portrait ? 7 : 8]) * 90);
 					return front;
 				} catch (RuntimeException e) {
 					e.printStackTrace();

@@ -29,7 +29,7 @@ import java.io.OutputStreamWriter;
 
 /**
  * Settings screen for ISeeYouService_Lite. Settings live in the private file "Settings" as ten
- * comma-separated fields, mirrored in apps: 0 start at boot, 1 scan rate ms, 2 polling rate ms, 3
+ * comma-separated fields, mirrored in settings: 0 start at boot, 1 scan rate ms, 2 polling rate ms, 3
  * screen timeout ms, 4 notifications, 5 keep on, 6 smart timeout, 7 and 8 portrait and landscape
  * spinner positions, 9 prevent dimming. Flags are "1" or "0".
  */
@@ -43,7 +43,7 @@ public class ISeeYou_LiteActivity extends Activity {
 	 * Filled in onCreate. Every later read and WriteSettings indexes it, so it must hold at least
 	 * ten entries.
 	 */
-	String[] apps = null;
+	String[] settings = null;
 	TextView lblScreenTimeout, lblScreenTimeoutBefore, lblPollingTimeout, lblPollingRate, lblScanRate; 
 	long defTimeOut;
 	Context appContext = this;
@@ -88,29 +88,29 @@ public class ISeeYou_LiteActivity extends Activity {
 			{
 			res+=s;
 			}
-			apps=res.split(",");
+			settings=res.split(",");
 
 		  fin.close();
 		  
 		  // Fewer than ten fields means the contents are replaced by the defaults, in memory and
 		  // on disk. This includes an empty file, where split yields one empty string, and
 		  // trailing empty fields, which split drops. Extra fields are kept.
-		  if(apps.length<10)
+		  if(settings.length<10)
 		  {
-			  apps=new String[] {"0","5000","10000","10000","1","0","1","0","0","1"};
-			  String app="";
-			  for(int i=0;i<apps.length;i++){
-				  if(i<apps.length-1)
-					  app+=apps[i]+",";
+			  settings=new String[] {"0","5000","10000","10000","1","0","1","0","0","1"};
+			  String line="";
+			  for(int i=0;i<settings.length;i++){
+				  if(i<settings.length-1)
+					  line+=settings[i]+",";
 				  else
-					  app+=apps[i];
+					  line+=settings[i];
 			  }
 			  
 			  FileOutputStream fout;
 				try {
 					fout = openFileOutput("Settings",0);
 					OutputStreamWriter output=new OutputStreamWriter(fout);
-					output.write(app);
+					output.write(line);
 					output.flush(); 
 					output.close();
 
@@ -232,11 +232,11 @@ public class ISeeYou_LiteActivity extends Activity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		cmbPortraitOrientation.setAdapter(adapter);
 		// A stored value that is not a number throws NumberFormatException here.
-		cmbPortraitOrientation.setSelection(Integer.valueOf(apps[7]));
+		cmbPortraitOrientation.setSelection(Integer.valueOf(settings[7]));
 		cmbPortraitOrientation.setOnItemSelectedListener( cmbItemSelected);
 				
 		cmbLandscapeOrientation.setAdapter(adapter);
-		cmbLandscapeOrientation.setSelection(Integer.valueOf(apps[8]));
+		cmbLandscapeOrientation.setSelection(Integer.valueOf(settings[8]));
 		cmbLandscapeOrientation.setOnItemSelectedListener( cmbItemSelected1);
 		
 		
@@ -245,15 +245,15 @@ public class ISeeYou_LiteActivity extends Activity {
 		txtScreenTimeoutBefore.removeTextChangedListener(txtScreenTimeoutBeforeWatcher);
 		txtPollingRate.removeTextChangedListener(txtPollingRateWatcher);
 		txtScanRate.removeTextChangedListener(txtScanRateWatcher);
-		txtScreenTimeoutBefore.setText(String.valueOf(Long.valueOf(apps[3])/1000));
-		txtPollingRate.setText(String.valueOf(Long.valueOf(apps[2])/1000));
-		txtScanRate.setText(String.valueOf(Long.valueOf(apps[1])/1000));
+		txtScreenTimeoutBefore.setText(String.valueOf(Long.valueOf(settings[3])/1000));
+		txtPollingRate.setText(String.valueOf(Long.valueOf(settings[2])/1000));
+		txtScanRate.setText(String.valueOf(Long.valueOf(settings[1])/1000));
 		
-		if(apps[0].equals("1"))
+		if(settings[0].equals("1"))
 			btnStartBoot.setChecked(true);
 		else btnStartBoot.setChecked(false);
 		
-		if(apps[4].equals("1"))
+		if(settings[4].equals("1"))
 			btnNotifications.setChecked(true);
 		else btnNotifications.setChecked(false);
 		
@@ -408,11 +408,11 @@ public class ISeeYou_LiteActivity extends Activity {
 		btnPortraitTest.setOnClickListener(OrientationTestClick1);
 		btnLandscapeTest.setOnClickListener(OrientationTestClick2);
 		
-		if(apps[5].equals("1"))
+		if(settings[5].equals("1"))
 			chkKeepOn.setChecked(true);
 		else chkKeepOn.setChecked(false);
 		
-		if(apps[9].equals("1"))
+		if(settings[9].equals("1"))
 			chkPreventDimming.setChecked(true);
 		else chkPreventDimming.setChecked(false);
 		
@@ -438,7 +438,7 @@ public class ISeeYou_LiteActivity extends Activity {
 			}
 		});
 		
-		if(apps[6].equals("1"))
+		if(settings[6].equals("1"))
 			chkSmartTimeout.setChecked(true);
 		else chkSmartTimeout.setChecked(false);
 		
@@ -575,26 +575,26 @@ public class ISeeYou_LiteActivity extends Activity {
     
     /**
      * Updates one field in memory and rewrites the whole file. Mode 0 is MODE_PRIVATE and replaces
-     * the old contents. settingId must be 0 to 9, and apps must already be loaded. Failures are
+     * the old contents. settingId must be 0 to 9, and settings must already be loaded. Failures are
      * only logged, so memory and file can end up out of step.
      */
     private void WriteSettings(int settingId, int val)
 	{
-    	apps[settingId]=String.valueOf(val);
-    	String app="";
+    	settings[settingId]=String.valueOf(val);
+    	String line="";
 		  // No trailing comma is written, so split in onCreate yields exactly the stored fields.
-		  for(int i=0;i<apps.length;i++){
-			  if(i<apps.length-1)
-				  app+=apps[i]+",";
+		  for(int i=0;i<settings.length;i++){
+			  if(i<settings.length-1)
+				  line+=settings[i]+",";
 			  else
-				  app+=apps[i];
+				  line+=settings[i];
 		  }
 		  
 		  FileOutputStream fout;
 			try {
 				fout = openFileOutput("Settings",0);
 				OutputStreamWriter output=new OutputStreamWriter(fout);
-				output.write(app);
+				output.write(line);
 				output.flush(); 
 				output.close();
 
