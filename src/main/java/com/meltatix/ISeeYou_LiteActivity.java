@@ -233,11 +233,11 @@ public class ISeeYou_LiteActivity extends Activity {
 		cmbPortraitOrientation.setAdapter(adapter);
 		// A stored value that is not a number throws NumberFormatException here.
 		cmbPortraitOrientation.setSelection(Integer.valueOf(settings[7]));
-		cmbPortraitOrientation.setOnItemSelectedListener( cmbItemSelected);
+		cmbPortraitOrientation.setOnItemSelectedListener( cmbPortraitItemSelected);
 				
 		cmbLandscapeOrientation.setAdapter(adapter);
 		cmbLandscapeOrientation.setSelection(Integer.valueOf(settings[8]));
-		cmbLandscapeOrientation.setOnItemSelectedListener( cmbItemSelected1);
+		cmbLandscapeOrientation.setOnItemSelectedListener( cmbLandscapeItemSelected);
 		
 		
 		// Stored milliseconds are shown as whole seconds. Integer division drops the rest, so 1500
@@ -378,7 +378,7 @@ public class ISeeYou_LiteActivity extends Activity {
 			}
 		});
 		
-		 View.OnClickListener OrientationTestClick1 = new View.OnClickListener() {
+		 View.OnClickListener portraitTestClick = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -392,7 +392,7 @@ public class ISeeYou_LiteActivity extends Activity {
 
 		};
 		
-		 View.OnClickListener OrientationTestClick2 = new View.OnClickListener() {
+		 View.OnClickListener landscapeTestClick = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -405,8 +405,8 @@ public class ISeeYou_LiteActivity extends Activity {
 		        };
 		
 		
-		btnPortraitTest.setOnClickListener(OrientationTestClick1);
-		btnLandscapeTest.setOnClickListener(OrientationTestClick2);
+		btnPortraitTest.setOnClickListener(portraitTestClick);
+		btnLandscapeTest.setOnClickListener(landscapeTestClick);
 		
 		if(settings[5].equals("1"))
 			chkKeepOn.setChecked(true);
@@ -529,7 +529,7 @@ public class ISeeYou_LiteActivity extends Activity {
 		
     }
     
-    AdapterView.OnItemSelectedListener cmbItemSelected = new AdapterView.OnItemSelectedListener()
+    AdapterView.OnItemSelectedListener cmbPortraitItemSelected = new AdapterView.OnItemSelectedListener()
 	    {
 	    	@Override
 	    	public void onItemSelected(AdapterView<?> parent, View view, int position,
@@ -544,7 +544,7 @@ public class ISeeYou_LiteActivity extends Activity {
 		
     };
     
-    AdapterView.OnItemSelectedListener cmbItemSelected1 = new AdapterView.OnItemSelectedListener()
+    AdapterView.OnItemSelectedListener cmbLandscapeItemSelected = new AdapterView.OnItemSelectedListener()
     {
     	@Override
     	public void onItemSelected(AdapterView<?> parent, View view, int position,
