@@ -59,7 +59,7 @@ public class ExceptionListActivity extends ListActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					OutputStreamWriter output = new OutputStreamWriter(openFileOutput("Exceptions", 0));
+					OutputStreamWriter output = new OutputStreamWriter(openFileOutput("Exceptions", MODE_PRIVATE));
 					for (String name : checked)
 						output.write(name + "\n");
 					output.close();

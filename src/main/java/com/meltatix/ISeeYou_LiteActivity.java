@@ -63,7 +63,7 @@ public class ISeeYou_LiteActivity extends Activity {
 			  fin = openFileInput("Settings"); 
 			}catch (java.io.FileNotFoundException io) {
 				// no settings file yet: create one with the defaults
-				FileOutputStream fout=openFileOutput("Settings",0);
+				FileOutputStream fout=openFileOutput("Settings",MODE_PRIVATE);
 				OutputStreamWriter output=new OutputStreamWriter(fout);
 				// These are the same defaults as the array below: boot start off, 5000 ms scan,
 				// 10000 ms polling and timeout, notifications on, keep on off, smart timeout on,
@@ -108,7 +108,7 @@ public class ISeeYou_LiteActivity extends Activity {
 			  
 			  FileOutputStream fout;
 				try {
-					fout = openFileOutput("Settings",0);
+					fout = openFileOutput("Settings",MODE_PRIVATE);
 					OutputStreamWriter output=new OutputStreamWriter(fout);
 					output.write(line);
 					output.flush(); 
@@ -574,7 +574,7 @@ public class ISeeYou_LiteActivity extends Activity {
     }
     
     /**
-     * Updates one field in memory and rewrites the whole file. Mode 0 is MODE_PRIVATE and replaces
+     * Updates one field in memory and rewrites the whole file. MODE_PRIVATE replaces
      * the old contents. settingId must be 0 to 9, and settings must already be loaded. Failures are
      * only logged, so memory and file can end up out of step.
      */
@@ -592,7 +592,7 @@ public class ISeeYou_LiteActivity extends Activity {
 		  
 		  FileOutputStream fout;
 			try {
-				fout = openFileOutput("Settings",0);
+				fout = openFileOutput("Settings",MODE_PRIVATE);
 				OutputStreamWriter output=new OutputStreamWriter(fout);
 				output.write(line);
 				output.flush(); 

@@ -16,7 +16,7 @@ class AppFiles {
 	}
 
 	static void write(String name, String text) throws IOException {
-		FileOutputStream out = context().openFileOutput(name, 0);
+		FileOutputStream out = context().openFileOutput(name, Context.MODE_PRIVATE);
 		out.write(text.getBytes(StandardCharsets.UTF_8));
 		out.close();
 	}
